@@ -1,0 +1,10 @@
+package com.evmeza.streamsailor.core.auth
+
+/**
+ * Represents a YouTube account/channel linked to the authenticated user.
+ */
+data class YouTubeChannel(
+    val id: String,
+    val title: String,
+    val thumbnailUrl: String?
+)
