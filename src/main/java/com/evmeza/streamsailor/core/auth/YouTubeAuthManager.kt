@@ -32,24 +32,24 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-class YouTubeAuthManager(private val context: Context) {
+class YouTubeAuthManager(internal val context: Context) {
 
-    private val _isSignedIn = MutableStateFlow(false)
+    internal val _isSignedIn = MutableStateFlow(false)
     val isSignedIn: StateFlow<Boolean> = _isSignedIn.asStateFlow()
 
-    private val _userEmail = MutableStateFlow<String?>(null)
+    internal val _userEmail = MutableStateFlow<String?>(null)
     val userEmail: StateFlow<String?> = _userEmail.asStateFlow()
 
-    private val _userChannels = MutableStateFlow<List<YouTubeChannel>>(emptyList())
+    internal val _userChannels = MutableStateFlow<List<YouTubeChannel>>(emptyList())
     val userChannels: StateFlow<List<YouTubeChannel>> = _userChannels.asStateFlow()
 
-    private val _isLoadingChannels = MutableStateFlow(false)
+    internal val _isLoadingChannels = MutableStateFlow(false)
     val isLoadingChannels: StateFlow<Boolean> = _isLoadingChannels.asStateFlow()
 
     private val _isCreatingBroadcast = MutableStateFlow(false)
     val isCreatingBroadcast: StateFlow<Boolean> = _isCreatingBroadcast.asStateFlow()
 
-    private val _activeBroadcastTitle = MutableStateFlow<String?>(null)
+    internal val _activeBroadcastTitle = MutableStateFlow<String?>(null)
     val activeBroadcastTitle: StateFlow<String?> = _activeBroadcastTitle.asStateFlow()
 
     private val _createdBroadcastId = MutableStateFlow<String?>(null)
@@ -58,13 +58,13 @@ class YouTubeAuthManager(private val context: Context) {
     private val _createdStreamId = MutableStateFlow<String?>(null)
     val createdStreamId: StateFlow<String?> = _createdStreamId.asStateFlow()
 
-    private val _isFetchingKey = MutableStateFlow(false)
+    internal val _isFetchingKey = MutableStateFlow(false)
     val isFetchingKey: StateFlow<Boolean> = _isFetchingKey.asStateFlow()
 
-    private val _fetchedStreamKey = MutableStateFlow<String?>(null)
+    internal val _fetchedStreamKey = MutableStateFlow<String?>(null)
     val fetchedStreamKey: StateFlow<String?> = _fetchedStreamKey.asStateFlow()
 
-    private val _fetchedServerUrl = MutableStateFlow<String?>(null)
+    internal val _fetchedServerUrl = MutableStateFlow<String?>(null)
     val fetchedServerUrl: StateFlow<String?> = _fetchedServerUrl.asStateFlow()
 
     // ── Live Broadcast Chat & Metrics State ──
@@ -83,8 +83,8 @@ class YouTubeAuthManager(private val context: Context) {
     @Volatile
     var chatPollingIntervalMs: Long = 2000L
 
-    private var currentGoogleAccount: Account? = null
-    private var accessToken: String? = null
+    internal var currentGoogleAccount: Account? = null
+    internal var accessToken: String? = null
 
     /**
      * Written when the sign-in intent is built and read on an IO thread in handleOAuthRedirect.
@@ -189,7 +189,7 @@ class YouTubeAuthManager(private val context: Context) {
         return@withContext true
     }
 
-    private suspend fun fetchUserProfileEmail(token: String) = withContext(Dispatchers.IO) {
+    internal suspend fun fetchUserProfileEmail(token: String) = withContext(Dispatchers.IO) {
         try {
             val profileBody = executeHttpGet("https://www.googleapis.com/oauth2/v3/userinfo", token)
             if (profileBody != null) {
@@ -644,7 +644,7 @@ class YouTubeAuthManager(private val context: Context) {
     }
 
     /**
-     * Finds the first active, testing or upcoming broadcast of this account and
+     * Finds the first live, testing or ready broadcast of this account and
      * fills in its ingestion info. Returns immediately if the info is already cached.
      */
     suspend fun fetchYouTubeLiveStreamInfo(token: String? = accessToken): Boolean = withContext(Dispatchers.IO) {
@@ -664,9 +664,9 @@ class YouTubeAuthManager(private val context: Context) {
                             val item = items!!.getJSONObject(i)
                             val snippet = item.optJSONObject("snippet")
                             val status = item.optJSONObject("status")?.optString("lifeCycleStatus")
-                            // The first item in API order whose lifeCycleStatus is active, testing
-                            // or upcoming wins; later matches are ignored.
-                            if (status == "active" || status == "testing" || status == "upcoming") {
+                            // The first item in API order whose lifeCycleStatus is live, testing
+                            // or ready wins; later matches are ignored.
+                            if (status == "live" || status == "testing" || status == "ready") {
                                 _activeLiveChatId.value = snippet?.optString("liveChatId")
                                 break
                             }
@@ -676,9 +676,9 @@ class YouTubeAuthManager(private val context: Context) {
                 return@withContext true
             }
 
-            // Find active/upcoming broadcast
+            // Find a live, testing or ready broadcast (lifeCycleStatus values)
             val broadcastsUrl = "https://www.googleapis.com/youtube/v3/liveBroadcasts" +
-                "?part=id,snippet,status&mine=true"
+                "?part=id,snippet,contentDetails,status&mine=true"
             val broadcastsBody = executeHttpGet(broadcastsUrl, token, suppressToast = true) ?: return@withContext false
             val broadcastsJson = JSONObject(broadcastsBody)
             val items = broadcastsJson.optJSONArray("items") ?: return@withContext false
@@ -687,7 +687,7 @@ class YouTubeAuthManager(private val context: Context) {
             for (i in 0 until items.length()) {
                 val item = items.getJSONObject(i)
                 val status = item.optJSONObject("status")?.optString("lifeCycleStatus")
-                if (status == "active" || status == "testing" || status == "upcoming") {
+                if (status == "live" || status == "testing" || status == "ready") {
                     active = item
                     break
                 }
@@ -758,7 +758,7 @@ class YouTubeAuthManager(private val context: Context) {
     /**
      * Utility to run HTTP GET request with token refresh capability.
      */
-    private fun executeHttpGet(urlStr: String, authToken: String, allowRetry: Boolean = true, suppressToast: Boolean = false): String? {
+    internal fun executeHttpGet(urlStr: String, authToken: String, allowRetry: Boolean = true, suppressToast: Boolean = false): String? {
         var connection: HttpURLConnection? = null
         try {
             val url = URL(urlStr)
@@ -880,7 +880,7 @@ class YouTubeAuthManager(private val context: Context) {
         return sdf.format(Date())
     }
 
-    private fun showToast(msg: String) {
+    internal fun showToast(msg: String) {
         // Called from IO threads, so the toast is posted to the main looper.
         Handler(Looper.getMainLooper()).post {
             Toast.makeText(context, msg, Toast.LENGTH_LONG).show()

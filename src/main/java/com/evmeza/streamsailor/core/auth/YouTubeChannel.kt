@@ -6,5 +6,8 @@ package com.evmeza.streamsailor.core.auth
 data class YouTubeChannel(
     val id: String,
     val title: String,
-    val thumbnailUrl: String?
+    val thumbnailUrl: String?,
+    val subscriberCount: String = "0",
+    val videoCount: String = "0",
+    val viewCount: String = "0"
 )

@@ -140,8 +140,8 @@ class ScreenRecorderEngine(
 
             // 3. Send metadata
             rtmpClient.sendMetadata(
-                width = w, height = h, fps = config.fps, videoBitrateKbps = config.videoBitrateBps / 1000,
-                audioSampleRate = config.audioSampleRate, audioChannels = 2, codecName = config.codec
+                width = w, height = h, fps = config.fps, bitrateKbps = config.videoBitrateBps / 1000,
+                sampleRate = config.audioSampleRate, channels = 2, codec = config.codec
             )
 
             // 4. Register the MediaProjection callback before createVirtualDisplay
@@ -253,7 +253,7 @@ class ScreenRecorderEngine(
         val startTime = System.currentTimeMillis()
         statsJob = scope.launch {
             while (_isStreaming.value) {
-                _liveBitrateKbps.value = rtmpClient.getCurrentBitrateKbps()
+                _liveBitrateKbps.value = rtmpClient.currentBitrateKbps
                 // For example, 65,400 ms elapsed gives 65 seconds.
                 _streamDurationSeconds.value = (System.currentTimeMillis() - startTime) / 1000
                 delay(1000)

@@ -32,7 +32,7 @@ class RtmpClient {
     var lastErrorMessage: String? = null
         private set
 
-    fun isConnectedState(): Boolean = isConnected.get()
+    val isConnectedState: Boolean get() = isConnected.get()
 
     // Bitrate stats calculation
     var currentBitrateKbps: Long = 0L
