@@ -17,12 +17,15 @@ if [ ! -f "$S/trust.p12" ]; then
   keytool -importcert -noprompt -alias stand-in -file "$S/cert.pem" -keystore "$S/trust.p12" -storetype PKCS12 \
     -storepass changeit >/dev/null
   printf '127.0.0.1 localhost www.googleapis.com accounts.google.com\n127.0.0.2 a.rtmp.youtube.com\n' > "$S/hosts"
-  # A new certificate: a running stunnel still holds the old one.
-  if [ -f "$RUN/stunnel.pid" ]; then kill "$(cat "$RUN/stunnel.pid")" 2>/dev/null || true; sleep 0.5; fi
+  rm -f "$RUN/stunnel.conf"   # a running stunnel still holds the old certificate
 fi
 if ! (echo > /dev/tcp/127.0.0.1/1935) 2>/dev/null; then
   cp "$ROOT/stubs/nginx.conf" "$RUN/nginx.conf"
   nginx -p "$RUN" -c "$RUN/nginx.conf" 9>&-
+fi
+# A stunnel started for another checkout holds another certificate.
+if ! grep -qx "cert = $S/cert.pem" "$RUN/stunnel.conf" 2>/dev/null && [ -f "$RUN/stunnel.pid" ]; then
+  kill "$(cat "$RUN/stunnel.pid")" 2>/dev/null || true; sleep 0.5
 fi
 if ! (echo > /dev/tcp/127.0.0.2/443) 2>/dev/null; then
   { cat "$ROOT/stubs/stunnel.conf"; echo "cert = $S/cert.pem"; echo "key = $S/key.pem"; } > "$RUN/stunnel.conf"

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.provider.Settings
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasTestTag
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 
 /** The main screen on the stand-ins; each test signs in its own person, so the server's state never mixes. */
@@ -141,6 +143,9 @@ class MainActivityTest {
 
     @Test
     fun startStreamingSendsTheSettings() {
+        rule.onNodeWithText("Start streaming").performScrollTo().performClick()
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, activity.nextStartedActivity.action)
+        ShadowSettings.setCanDrawOverlays(true)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         rule.onNodeWithTag("server").performTextReplacement("rtmp://127.0.0.1/live2")
         rule.onNodeWithTag("key").performTextInput("typed")
@@ -167,6 +172,7 @@ class MainActivityTest {
 
     @Test
     fun deniedMicrophoneStopsTheStart() {
+        ShadowSettings.setCanDrawOverlays(true)
         rule.onNodeWithText("Start streaming").performScrollTo().performClick()
         val asked = activity.lastRequestedPermission
         rule.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,

@@ -112,12 +112,18 @@ class StreamServiceTest {
     }
 
     @Test
-    fun emptyStreamKeyShowsFailureAndStops() {
-        val service = start("")
-        waitFor("failure toast") { ShadowToast.getTextOfLatestToast() != null }
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Streaming failed: Stream Key is empty"))
-        assertTrue(shadowOf(service).isStoppedBySelf)
-        assertFalse(service.isStreaming.value)
+    fun failureIsShownAndServiceStops() {
+        // An empty key fails before connecting; a server refusing the connection fails in the RTMP client.
+        for ((key, url, reason) in listOf(Triple("", "rtmp://127.0.0.1/live2", "Stream Key is empty"),
+                Triple("refused", "rtmp://127.0.0.1:9/live2", "Connection refused"))) {
+            ShadowToast.reset()
+            val service = start(key, url)
+            waitFor("failure toast") { ShadowToast.getTextOfLatestToast() != null }
+            assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Streaming failed: $reason"))
+            assertTrue(shadowOf(service).isStoppedBySelf)
+            assertFalse(service.isStreaming.value)
+            controller?.destroy()
+        }
     }
 
     @Test
