@@ -1,6 +1,7 @@
 // Stands in for the phone's media devices under Robolectric: the hardware video encoders (input surface, one
-// output per frame the GPU swaps onto it), the GPU's swap, the screen's frames, the audio policy service that
-// allows playback capture, and an AAC encoder passing PCM through. Shadows listed in robolectric.properties.
+// output per frame the GPU swaps onto it, no buffers once released), the GPU's swap, the screen's frames, the audio
+// policy service that allows playback capture, and an AAC encoder passing PCM through. Shadows listed in
+// robolectric.properties.
 package com.evmeza.streamsailor.stubs
 
 import android.graphics.SurfaceTexture
@@ -17,6 +18,7 @@ import android.opengl.EGLSurface
 import android.os.Handler
 import android.os.Looper
 import android.view.Surface
+import java.nio.ByteBuffer
 import java.util.Collections
 import java.util.WeakHashMap
 import java.util.concurrent.Executors
@@ -67,8 +69,29 @@ class VideoEncoderStandIn : ShadowMediaCodec() {
     private lateinit var codec: MediaCodec
     private var frames = 0
 
+    @Volatile
+    private var released = false
+
     @Implementation
     protected fun createInputSurface(): Surface = Surface(SurfaceTexture(0)).also { inputs[it] = this }
+
+    /** A released codec refuses its buffers, as the phone's does. */
+    @Implementation
+    protected fun native_release() {
+        released = true
+    }
+
+    @Implementation
+    override fun getBuffer(input: Boolean, index: Int): ByteBuffer {
+        check(!released) { "Codec is released" }
+        return super.getBuffer(input, index)
+    }
+
+    @Implementation
+    override fun releaseOutputBuffer(index: Int, render: Boolean) {
+        check(!released) { "Codec is released" }
+        super.releaseOutputBuffer(index, render)
+    }
 
     private fun frameDrawn() = synchronized(this) {
         try {

@@ -258,6 +258,8 @@ class YouTubeAuthManager(internal val context: Context) {
         _createdStreamId.value = null
         _fetchedStreamKey.value = null
         _fetchedServerUrl.value = null
+        _activeLiveChatId.value = null
+        _liveViewerCount.value = null
         accessToken = null
         currentGoogleAccount = null
         chatNextPageToken = null

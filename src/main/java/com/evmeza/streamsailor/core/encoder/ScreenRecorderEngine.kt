@@ -10,6 +10,7 @@ import com.evmeza.streamsailor.core.rtmp.FlvMuxer
 import com.evmeza.streamsailor.core.rtmp.FlvTag
 import com.evmeza.streamsailor.core.rtmp.RtmpClient
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -88,9 +89,10 @@ class ScreenRecorderEngine(
         if (!rtmpClient.isConnectedState) return
         val result = ch.trySend(tag)
         if (result.isSuccess) return
-        // Channel full: drop non-keyframe video tags, wait for room for everything else.
+        // Channel full: drop non-keyframe video tags, wait for room for everything else. The wait
+        // takes its place in the channel's queue at once, ahead of any later tag.
         if (tag.type == 9 && !(tag.data.isNotEmpty() && (tag.data[0].toInt() and 0xF0) == 0x10)) return
-        scope.launch { try { ch.send(tag) } catch (_: Exception) {} }
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { try { ch.send(tag) } catch (_: Exception) {} }
     }
 
     suspend fun startStreaming(): Boolean {
@@ -129,6 +131,7 @@ class ScreenRecorderEngine(
             // The encoder picks the active resolution, so it is prepared before the pipeline and
             // virtual display, which size themselves from activeWidth and activeHeight.
             val encoderSurface = encoder.prepareEncoder(isLandscape)
+            videoEncoder = encoder
             val w = encoder.activeWidth
             val h = encoder.activeHeight
             _activeResolutionName.value = encoder.activeResolution.getEffectiveDisplayName(isLandscape)
@@ -176,7 +179,6 @@ class ScreenRecorderEngine(
             )
 
             encoder.start()
-            videoEncoder = encoder
 
             val mixer = AudioCaptureMixer(config, mediaProjection, flvMuxer) { tag -> enqueueTag(tag) }
             mixer.prepareAudio()

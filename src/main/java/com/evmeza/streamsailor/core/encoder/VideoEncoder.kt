@@ -12,7 +12,9 @@ import java.nio.ByteBuffer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 class VideoEncoder(
     private val config: StreamConfig,
@@ -30,6 +32,7 @@ class VideoEncoder(
     private val scope = CoroutineScope(Dispatchers.IO)
     private var encodingJob: Job? = null
     
+    @Volatile
     private var isRunning = false
     private var firstPtsUs: Long = -1L
     private var lastPtsMs: Long = 0L
@@ -97,9 +100,10 @@ class VideoEncoder(
     }
 
     fun stop() {
-        // Cleared before the codec is stopped so the drain loop exits on its next pass.
+        // Cleared, and the drain loop waited for, before the codec is stopped: the loop exits on its
+        // next pass, after handing back any buffer it holds.
         isRunning = false
-        encodingJob?.cancel()
+        runBlocking { encodingJob?.cancelAndJoin() }
         try {
             codec?.stop()
             codec?.release()
@@ -121,8 +125,7 @@ class VideoEncoder(
                 encoder.dequeueOutputBuffer(bufferInfo, 10000L)
             } catch (e: Exception) {
                 Log.e(TAG, "Exception dequeuing output buffer: ${e.message}")
-                // A dequeue failure, such as the codec being stopped by stop(), ends the drain
-                // loop for good.
+                // A dequeue failure ends the drain loop for good.
                 break
             }
 
@@ -235,8 +238,8 @@ class VideoEncoder(
                 StreamResolution.RES_720P
             )
 
-            // Check from highest to lowest
-            for (res in allResolutions) {
+            // Check from the requested size down to the lowest
+            for (res in allResolutions.filter { it.width <= requested.width }) {
                 // The requested size was already probed and failed.
                 if (res == requested) continue // Already checked above
 

@@ -49,7 +49,10 @@ class RtmpClient {
 
             val rawSocket = if (isRtmps) {
                 val sslSocketFactory = SSLSocketFactory.getDefault()
-                sslSocketFactory.createSocket(host, port) as SSLSocket
+                // Checks that the server's certificate names the host, as HTTPS does.
+                (sslSocketFactory.createSocket(host, port) as SSLSocket).apply {
+                    sslParameters = sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
+                }
             } else {
                 Socket(host, port)
             }.apply {
@@ -367,8 +370,9 @@ class RtmpClient {
             }
             return true
         } catch (e: Exception) {
-            Log.w(TAG, "Non-critical drain warning: ${e.message}")
-            return true
+            Log.e(TAG, "Error draining server messages: ${e.message}")
+            lastErrorMessage = "Connection to RTMP server lost: ${e.message}"
+            return false
         }
     }
 
@@ -390,7 +394,7 @@ class RtmpClient {
         var firstChunk = true
         // Timestamps at or above 0xFFFFFF (16,777,215 ms, about 4.66 hours) go in a 4-byte
         // extended field, and the 3-byte field becomes the 0xFFFFFF marker.
-        val extTime = (timestamp and 0xFFFFFF.inv()) != 0
+        val extTime = timestamp !in 0 until 0xFFFFFF
 
         // An empty payload writes no header at all, only the flush.
         while (offset < messageLength) {
@@ -518,9 +522,9 @@ class RtmpClient {
     }
 
     private fun extractHost(url: String): String {
-        // Scheme removal is case-sensitive. The host ends at the first '/' or ':'. An empty host
-        // falls back to the default.
-        val cleanUrl = url.replace("rtmps://", "").replace("rtmp://", "")
+        // Scheme removal ignores case, as the rtmps check does. The host ends at the first '/' or
+        // ':'. An empty host falls back to the default.
+        val cleanUrl = url.replace("rtmps://", "", ignoreCase = true).replace("rtmp://", "", ignoreCase = true)
         val hostPart = cleanUrl.split("/")[0].split(":")[0]
         return hostPart.ifEmpty { "a.rtmp.youtube.com" }
     }
@@ -530,7 +534,7 @@ class RtmpClient {
         if (url.startsWith("rtmps://", ignoreCase = true)) {
             return 443
         }
-        val cleanUrl = url.replace("rtmp://", "")
+        val cleanUrl = url.replace("rtmp://", "", ignoreCase = true)
         val hostPart = cleanUrl.split("/")[0]
         return if (hostPart.contains(":")) {
             hostPart.split(":")[1].toIntOrNull() ?: 1935

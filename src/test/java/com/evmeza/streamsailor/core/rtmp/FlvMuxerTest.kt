@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** FLV muxing: real H.264 and AAC from ffmpeg published to nginx-rtmp, then the NAL rules. */
+/** FLV muxing: real H.264 and AAC from ffmpeg published to nginx-rtmp, tag times past 24 bits, then the NAL rules. */
 @RunWith(RobolectricTestRunner::class)
 class FlvMuxerTest {
     private val muxer = FlvMuxer()
@@ -62,6 +62,31 @@ class FlvMuxerTest {
         assertEquals(30, frames.size)
         assertEquals(listOf("aac,48000,2,${aac.size}", "h264,320,240,30"), probe.lines().filter { it.isNotBlank() }.sorted())
         dir.deleteRecursively()
+    }
+
+    @Test
+    fun timesAroundTheThreeByteLimitAreRecordedAsSent() {
+        // 0xFFFFFF itself is the marker of the extended field, so it must travel in that field too.
+        val times = listOf(0L, 0xFFFFFEL, 0xFFFFFFL, 0x1000000L)
+        val key = "flvtime-${System.nanoTime()}"
+        val client = RtmpClient()
+        runBlocking {
+            assertTrue(client.connect("rtmp://127.0.0.1/live2", key))
+            client.sendFlvTag(muxer.createAacSequenceHeaderTag(48000, 2))
+            times.forEach { client.sendFlvTag(muxer.createAacAudioTag(ByteArray(200) { 0x21 }, it)) }
+            client.close()
+        }
+        // The recorded AAC frames' times (audio tags of packet type 1): the 24-bit field, then its upper byte.
+        var recorded = emptyList<Long>()
+        for (t in 1..20) {
+            Thread.sleep(500)
+            val b = File("/tmp/streamsailor-rtmp/$key.flv").readBytes()
+            fun u(at: Int, n: Int) = (at until at + n).fold(0L) { v, i -> (v shl 8) or (b[i].toLong() and 0xFF) }
+            recorded = generateSequence(13) { it + 15 + u(it + 1, 3).toInt() }.takeWhile { it + 11 <= b.size }
+                .filter { b[it].toInt() == 8 && b[it + 12].toInt() == 1 }.map { u(it + 4, 3) or (u(it + 7, 1) shl 24) }.toList()
+            if (recorded.size >= times.size) break
+        }
+        assertEquals(times, recorded)
     }
 
     @Test

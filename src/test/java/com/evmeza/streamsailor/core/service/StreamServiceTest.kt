@@ -13,12 +13,17 @@ import com.evmeza.streamsailor.core.auth.YouTubeAuthManager
 import com.evmeza.streamsailor.core.encoder.StreamConfig
 import com.evmeza.streamsailor.core.encoder.StreamOrientation
 import com.evmeza.streamsailor.core.encoder.StreamResolution
+import com.evmeza.streamsailor.core.encoder.VideoEncoder
+import com.evmeza.streamsailor.core.rtmp.FlvMuxer
 import com.evmeza.streamsailor.stubs.DeviceStandIns
 import com.evmeza.streamsailor.stubs.PlayServicesStandIn
 import com.evmeza.streamsailor.stubs.ScreenCaptureStandIn
+import com.evmeza.streamsailor.stubs.VideoEncoderStandIn
 import com.evmeza.streamsailor.stubs.YouTubeStandIn
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import java.io.File
+import java.util.Collections
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -113,9 +118,11 @@ class StreamServiceTest {
 
     @Test
     fun failureIsShownAndServiceStops() {
-        // An empty key fails before connecting; a server refusing the connection fails in the RTMP client.
+        // An empty key fails before connecting; a server refusing the connection, or one whose certificate does not
+        // name the host connected to (a.rtmp.youtube.com's, reached by its address), fails in the RTMP client.
         for ((key, url, reason) in listOf(Triple("", "rtmp://127.0.0.1/live2", "Stream Key is empty"),
-                Triple("refused", "rtmp://127.0.0.1:9/live2", "Connection refused"))) {
+                Triple("refused", "rtmp://127.0.0.1:9/live2", "Connection refused"),
+                Triple("unnamed", "rtmps://127.0.0.2/live2", "No subjectAltNames on the certificate match"))) {
             ShadowToast.reset()
             val service = start(key, url)
             waitFor("failure toast") { ShadowToast.getTextOfLatestToast() != null }
@@ -159,5 +166,28 @@ class StreamServiceTest {
         assertFalse(service.isStreaming.value)
         assertTrue(shadowOf(service).isStoppedBySelf)
         waitFor("broadcast complete") { lifeCycle(broadcast.broadcastId) == "complete" && manager.createdBroadcastId.value == null }
+    }
+
+    @Test
+    fun stopWhileTheEncoderHandsOnAFrameWaitsForIt() {
+        val crashes = Collections.synchronizedList(ArrayList<Throwable>())
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            var stop: Thread? = null
+            lateinit var encoder: VideoEncoder
+            // Stop is pressed while the drain loop still holds the sequence header's output buffer.
+            encoder = VideoEncoder(StreamConfig(resolution = StreamResolution.RES_720P), FlvMuxer()) {
+                if (stop == null) stop = thread { encoder.stop() }.also { it.join(500) }
+            }
+            val surface = encoder.prepareEncoder(true)
+            encoder.start()
+            VideoEncoderStandIn.frameDrawn(surface)
+            waitFor("stop") { stop?.isAlive == false }
+            Thread.sleep(200) // for the drain loop's own last steps
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
     }
 }
