@@ -3,6 +3,7 @@ package com.evmeza.streamsailor.core.auth
 import android.accounts.Account
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -25,6 +26,7 @@ import java.util.Locale
 import java.util.TimeZone
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -118,12 +120,12 @@ class YouTubeAuthManager(internal val context: Context) {
                 "redirect_uri=$redirectUri&" +
                 "response_type=token&" +
                 "state=$state&" +
-                "scope=${android.net.Uri.encode(scope)}"
+                "scope=${Uri.encode(scope)}"
         
-        return Intent(Intent.ACTION_VIEW, android.net.Uri.parse(authUrl))
+        return Intent(Intent.ACTION_VIEW, Uri.parse(authUrl))
     }
 
-    suspend fun handleOAuthRedirect(uri: android.net.Uri): Boolean = withContext(Dispatchers.IO) {
+    suspend fun handleOAuthRedirect(uri: Uri): Boolean = withContext(Dispatchers.IO) {
         Log.d(TAG, "Handling OAuth custom scheme redirect")
         var token: String? = null
         var state: String? = null
@@ -203,7 +205,7 @@ class YouTubeAuthManager(internal val context: Context) {
         }
     }
 
-    suspend fun checkExistingSignIn(): android.content.Intent? = withContext(Dispatchers.IO) {
+    suspend fun checkExistingSignIn(): Intent? = withContext(Dispatchers.IO) {
         val existingAccount = GoogleSignIn.getLastSignedInAccount(context)
         // The placeholder label is replaced when the account has an email. Without one,
         // handleGoogleSignInAccount returns null early and the placeholder stays while signed in.
@@ -215,7 +217,7 @@ class YouTubeAuthManager(internal val context: Context) {
         return@withContext null
     }
 
-    suspend fun handleGoogleSignInAccount(account: GoogleSignInAccount): android.content.Intent? = withContext(Dispatchers.IO) {
+    suspend fun handleGoogleSignInAccount(account: GoogleSignInAccount): Intent? = withContext(Dispatchers.IO) {
         val email = account.email
         if (email == null) {
             showToast("No account email received")
@@ -443,7 +445,7 @@ class YouTubeAuthManager(internal val context: Context) {
                 )
                 if (newStreamJson != null) break
                 Log.w(TAG, "liveStreams.insert failed, retrying attempt $attempt...")
-                kotlinx.coroutines.delay(1200L)
+                delay(1200L)
             }
 
             if (newStreamJson != null) {

@@ -159,7 +159,7 @@ class RtmpClient {
         }
     }
 
-    suspend fun sendMetadata(width: Int, height: Int, fps: Int, bitrateKbps: Int, sampleRate: Int = 48000, channels: Int = 2, codec: com.evmeza.streamsailor.core.encoder.StreamCodec = com.evmeza.streamsailor.core.encoder.StreamCodec.AVC_H264) = withContext(Dispatchers.IO) {
+    suspend fun sendMetadata(width: Int, height: Int, fps: Int, bitrateKbps: Int, sampleRate: Int = 48000, channels: Int = 2, codec: StreamCodec = StreamCodec.AVC_H264) = withContext(Dispatchers.IO) {
         if (!isConnected.get()) return@withContext
         val os = outputStream ?: return@withContext
 
@@ -192,7 +192,7 @@ class RtmpClient {
                 writeAmfPairNumber(baos, "framerate", fps.toDouble())
                 // FLV codec id 7 is AVC. HEVC is mapped to 12 here.
                 writeAmfPairNumber(baos, "videocodecid", when (codec) {
-                    com.evmeza.streamsailor.core.encoder.StreamCodec.HEVC_H265 -> 12.0
+                    StreamCodec.HEVC_H265 -> 12.0
                     else -> 7.0
                 })
                 writeAmfPairNumber(baos, "audiodatarate", 128.0)
