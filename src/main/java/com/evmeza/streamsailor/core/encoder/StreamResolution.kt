@@ -35,6 +35,6 @@ enum class StreamResolution(
             RES_1080P -> "1080p"
             RES_720P -> "720p"
         }
-        return "$namePrefix ($w" + "x" + "$h)"
+        return "$namePrefix (${w}x$h)"
     }
 }
