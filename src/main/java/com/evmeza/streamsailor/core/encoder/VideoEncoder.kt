@@ -43,9 +43,9 @@ class VideoEncoder(
     /**
      * These hold 1080p defaults until prepareEncoder() sets the probed size.
      */
-    var activeWidth: Int = 1920
+    var activeWidth: Int = StreamResolution.RES_1080P.width
         private set
-    var activeHeight: Int = 1080
+    var activeHeight: Int = StreamResolution.RES_1080P.height
         private set
 
     /**
